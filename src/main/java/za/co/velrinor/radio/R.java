@@ -1,0 +1,63 @@
+package za.co.velrinor.radio;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    private color() {}
+
+    public static int black = 2130837506;
+
+    public static int light_blue_100 = 2130837509;
+
+    public static int light_blue_200 = 2130837510;
+
+    public static int light_blue_400 = 2130837511;
+
+    public static int light_blue_700 = 2130837512;
+
+    public static int light_blue_900 = 2130837513;
+
+    public static int splash_background = 2130837516;
+
+    public static int white = 2130837519;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static int ic_launcher_background = 2130968582;
+
+    public static int ic_launcher_foreground = 2130968583;
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+
+    public static int ic_launcher = 2131230720;
+
+    public static int ic_launcher_round = 2131230721;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static int app_name = 2131296257;
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static int Theme_Radio = 2131361801;
+  }
+
+  public static final class xml {
+    private xml() {}
+
+    public static int backup_rules = 2131492864;
+
+    public static int data_extraction_rules = 2131492865;
+
+    public static int device_filter = 2131492866;
+  }
+}

@@ -1,0 +1,17 @@
+package za.co.velrinor.radio.bridge
+
+import kotlin.ranges.IntRange
+
+/**
+ * Describes what a radio supports.
+ */
+data class RadioFeatures(
+    val memoryBounds: IntRange,
+    val hasName: Boolean,
+    val validNameLength: Int,
+    val hasDtcs: Boolean,
+    val hasCtone: Boolean,
+    val hasOffset: Boolean,
+    val hasMode: Boolean,
+    val validModes: List<String>,
+)
