@@ -47,14 +47,14 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             RadioBridge.initialize(getApplication())
             val models = RadioBridge.getRadioModels()
             _state.update {
-                it.copy(radioModels = models, ready = true,
-                        status = "${models.size} radio models loaded.")
+                it.copy(radioModels = models, engineReady = true,
+                        statusMessage = "${models.size} radio models loaded.")
             }
             // Devices are scanned only after the bridge has initialised and the models have
             // loaded; an exception skips the scan.
             refreshDevices()
         } catch (e: Exception) {
-            _state.update { it.copy(lastError = "Failed to initialise: ${e.message}") }
+            _state.update { it.copy(errorMessage = "Failed to initialise: ${e.message}") }
         }
     }
 
@@ -65,19 +65,19 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         val manager = getApplication<Application>()
             .getSystemService(Context.USB_SERVICE) as UsbManager
         val devices = UsbSerialProber.getDefaultProber().findAllDrivers(manager)
-        _state.update { it.copy(usbDevices = devices) }
+        _state.update { it.copy(availableDevices = devices) }
     }
 
     /** Called after the user selects a device. */
     fun selectDevice(driver: UsbSerialDriver) {
         // The driver is stored before permission is known; the denial callback sets it back to
         // null.
-        _state.update { it.copy(selectedDriver = driver, lastError = null) }
+        _state.update { it.copy(selectedDevice = driver, errorMessage = null) }
         // Request USB permission
         UsbSerialManager.requestPermission(
             driver.device,
-            { _state.update { it.copy(status = "USB permission granted.") } },
-            { _state.update { it.copy(selectedDriver = null, lastError = "USB permission denied.") } },
+            { _state.update { it.copy(statusMessage = "USB permission granted.") } },
+            { _state.update { it.copy(selectedDevice = null, errorMessage = "USB permission denied.") } },
         )
     }
 
@@ -90,18 +90,18 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         if (ok) {
             val features = RadioBridge.getRadioFeatures()
             _state.update {
-                it.copy(selectedModel = model, radioFeatures = features,
-                        status = "${model.displayName} selected.", lastError = null)
+                it.copy(selectedModel = model, features = features,
+                        statusMessage = "${model.displayName} selected.", errorMessage = null)
             }
         } else {
-            _state.update { it.copy(lastError = "Failed to select ${model.displayName}.") }
+            _state.update { it.copy(errorMessage = "Failed to select ${model.displayName}.") }
         }
     }
 
     // ── Read from radio ───────────────────────────────────────────────────────
 
     fun readFromRadio() = viewModelScope.launch(Dispatchers.IO) {
-        _state.update { it.copy(isBusy = true, progress = 0f, status = "Reading from radio…", lastError = null) }
+        _state.update { it.copy(isLoading = true, progress = 0f, statusMessage = "Reading from radio…", errorMessage = null) }
 
         // Each progress report from the bridge replaces the stored progress value.
         val ok = RadioBridge.readRadio { progress ->
@@ -111,14 +111,14 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         if (ok) {
             val channels = RadioBridge.getChannels()
             _state.update {
-                it.copy(channels = channels, isBusy = false, progress = 1f,
-                        status = "Read complete. ${channels.size} channels loaded.")
+                it.copy(channels = channels, isLoading = false, progress = 1f,
+                        statusMessage = "Read complete. ${channels.size} channels loaded.")
             }
             _events.value = RadioEvent.ReadComplete
         } else {
             val err = RadioBridge.getLastError()
-            _state.update { it.copy(isBusy = false, lastError = "Read failed:\n$err") }
-            // The event carries the bare bridge error, while lastError adds the "Read failed:"
+            _state.update { it.copy(isLoading = false, errorMessage = "Read failed:\n$err") }
+            // The event carries the bare bridge error, while errorMessage adds the "Read failed:"
             // prefix.
             _events.value = RadioEvent.Error(err)
         }
@@ -127,7 +127,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     // ── Write to radio ────────────────────────────────────────────────────────
 
     fun writeToRadio() = viewModelScope.launch(Dispatchers.IO) {
-        _state.update { it.copy(isBusy = true, progress = 0f, status = "Writing to radio…", lastError = null) }
+        _state.update { it.copy(isLoading = true, progress = 0f, statusMessage = "Writing to radio…", errorMessage = null) }
 
         val ok = RadioBridge.writeRadio { progress ->
             _state.update { it.copy(progress = progress.toFloat()) }
@@ -135,8 +135,8 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
 
         val status = if (ok) "Write complete." else "Write failed:\n${RadioBridge.getLastError()}"
         // Progress ends at 1 on success and drops back to 0 on failure; a failure message goes
-        // into status, not lastError.
-        _state.update { it.copy(isBusy = false, progress = if (ok) 1f else 0f, status = status) }
+        // into statusMessage, not errorMessage.
+        _state.update { it.copy(isLoading = false, progress = if (ok) 1f else 0f, statusMessage = status) }
         // On failure, the Error event carries the whole status text, including the "Write failed:"
         // prefix.
         _events.value = if (ok) RadioEvent.WriteComplete else RadioEvent.Error(status)
@@ -152,7 +152,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             val updated = _state.value.channels.map { if (it.number == channel.number) channel else it }
             _state.update { it.copy(channels = updated) }
         } else {
-            _state.update { it.copy(lastError = RadioBridge.getLastError()) }
+            _state.update { it.copy(errorMessage = RadioBridge.getLastError()) }
         }
     }
 
@@ -167,32 +167,32 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     // ── File operations ───────────────────────────────────────────────────────
 
     fun loadImageFile(path: String) = viewModelScope.launch(Dispatchers.IO) {
-        _state.update { it.copy(isBusy = true, status = "Loading $path…") }
+        _state.update { it.copy(isLoading = true, statusMessage = "Loading $path…") }
         val ok = RadioBridge.loadImage(path)
         if (ok) {
             val channels = RadioBridge.getChannels()
             val features = RadioBridge.getRadioFeatures()
             _state.update {
-                it.copy(isBusy = false, channels = channels, radioFeatures = features,
-                        status = "Loaded ${channels.size} channels from file.")
+                it.copy(isLoading = false, channels = channels, features = features,
+                        statusMessage = "Loaded ${channels.size} channels from file.")
             }
         } else {
-            _state.update { it.copy(isBusy = false, lastError = RadioBridge.getLastError()) }
+            _state.update { it.copy(isLoading = false, errorMessage = RadioBridge.getLastError()) }
         }
     }
 
     /**
-     * Saving does not set isBusy and reports the result through status only.
+     * Saving does not set isLoading and reports the result through statusMessage only.
      */
     fun saveImageFile(path: String) = viewModelScope.launch(Dispatchers.IO) {
         val ok = RadioBridge.saveImage(path)
         _state.update {
-            it.copy(status = if (ok) "Saved to $path" else "Save failed: ${RadioBridge.getLastError()}")
+            it.copy(statusMessage = if (ok) "Saved to $path" else "Save failed: ${RadioBridge.getLastError()}")
         }
     }
 
     // ── Misc ──────────────────────────────────────────────────────────────────
 
-    fun clearError() = _state.update { it.copy(lastError = null) }
+    fun clearError() = _state.update { it.copy(errorMessage = null) }
     fun clearEvent() { _events.value = null }
 }

@@ -77,7 +77,7 @@ fun RadioApp(viewModel: RadioViewModel) {
 
             // --- Error banner ---
             state.errorMessage?.let { msg ->
-                ErrorBanner(message = msg, onDismiss = viewModel::dismissError)
+                ErrorBanner(message = msg, onDismiss = viewModel::clearError)
             }
 
             // --- Status / progress ---
@@ -92,7 +92,7 @@ fun RadioApp(viewModel: RadioViewModel) {
                 devices = state.availableDevices,
                 selected = state.selectedDevice,
                 onSelect = viewModel::selectDevice,
-                onRefresh = viewModel::refreshUsb,
+                onRefresh = viewModel::refreshDevices,
             )
 
             // --- Radio model selector (shown once a cable is detected) ---
@@ -102,7 +102,7 @@ fun RadioApp(viewModel: RadioViewModel) {
                 RadioModelSection(
                     models = state.radioModels,
                     selected = state.selectedModel,
-                    onSelect = viewModel::selectModel,
+                    onSelect = viewModel::selectRadioModel,
                 )
             }
 
@@ -113,8 +113,8 @@ fun RadioApp(viewModel: RadioViewModel) {
                 CloneControls(
                     hasChannels = state.channels.isNotEmpty(),
                     isLoading = state.isLoading,
-                    onRead = viewModel::readRadio,
-                    onWrite = viewModel::writeRadio,
+                    onRead = viewModel::readFromRadio,
+                    onWrite = viewModel::writeToRadio,
                 )
             }
 

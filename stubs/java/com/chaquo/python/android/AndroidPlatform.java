@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Chaquopy's com.chaquo.python.android.AndroidPlatform: the platform that
+ * Python.start takes; this stand-in's Python needs nothing from the context.
+ */
+package com.chaquo.python.android;
+
+import android.content.Context;
+
+import com.chaquo.python.Python;
+
+public class AndroidPlatform extends Python.Platform {
+
+    public AndroidPlatform(Context context) {}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for usb-serial-for-android's UsbSerialDriver (the library is not served here): the
+ * driver of one USB-serial cable, with the members that the app calls.
+ */
+package com.hoho.android.usbserial.driver;
+
+import android.hardware.usb.UsbDevice;
+
+import java.util.List;
+
+public interface UsbSerialDriver {
+
+    UsbDevice getDevice();
+
+    List<UsbSerialPort> getPorts();
+}
