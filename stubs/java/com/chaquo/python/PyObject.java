@@ -57,9 +57,10 @@ public class PyObject {
         return object.getDoubleValue();
     }
 
-    /** None gives null. */
+    /** None gives null; for Object or PyObject, any other object gives itself. */
     public <T> T toJava(Class<T> klass) {
-        return object.isNone() ? null : klass.cast(object.getObjectValue());
+        if (object.isNone()) return null;
+        return klass.cast(klass.isInstance(this) ? this : object.getObjectValue());
     }
 
     @Override
@@ -69,11 +70,11 @@ public class PyObject {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof PyObject && object.equals(((PyObject) other).object);
+        return other instanceof PyObject && object.eq(((PyObject) other).object);
     }
 
     @Override
     public int hashCode() {
-        return object.hashCode();
+        return Long.hashCode(object.hash());
     }
 }

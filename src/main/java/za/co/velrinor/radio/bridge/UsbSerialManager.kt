@@ -50,7 +50,7 @@ object UsbSerialManager {
         // Register a one-shot receiver for permission result
         val permissionIntent = PendingIntent.getBroadcast(
             appContext, 0,
-            Intent(ACTION_USB_PERMISSION),
+            Intent(ACTION_USB_PERMISSION).setPackage(appContext.packageName),
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 PendingIntent.FLAG_MUTABLE else 0
         )
