@@ -27,10 +27,6 @@ public class Bf888Radio implements SerialDevice {
         this.memory = memory.clone();
     }
 
-    public synchronized byte[] memory() {
-        return memory.clone();
-    }
-
     @Override
     public synchronized byte[] receive(byte[] data) {
         pending.write(data, 0, data.length);

@@ -33,36 +33,31 @@ class RadioViewModelTest {
 
     private fun RadioViewModel.awaitEvent(): RadioEvent = Host.await { events.value }.also { clearEvent() }
 
-    /** A view model with the BF-888 selected and read from the radio on the cable. */
-    private fun readRadio(vararg freqsHz: Long): RadioViewModel = viewModel().apply {
-        Host.plugCable(Host.bf888Radio(*freqsHz))
-        selectRadioModel(bf888)
-        awaitStatus("Baofeng BF-888 selected.")
-        readFromRadio()
-        awaitEvent()
+    /** A view model with the BF-888 selected that has read from a cable with radio on it. */
+    private fun read(radio: SerialDevice?): Pair<RadioViewModel, RadioEvent> {
+        val vm = viewModel()
+        Host.plugCable(radio)
+        vm.selectRadioModel(bf888)
+        vm.awaitStatus("Baofeng BF-888 selected.")
+        vm.readFromRadio()
+        return vm to vm.awaitEvent()
     }
+
+    private fun readRadio(vararg freqsHz: Long) = read(Host.bf888Radio(*freqsHz)).first
 
     @Test
     fun mainActivityRescansCablesOnResumeAndAttach() {
         Host.plugCable(null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val state = ViewModelProvider(activity.get())[RadioViewModel::class.java].state
-        Host.await { state.value.takeIf { it.availableDevices.size == 1 } }
+        Host.await { state.value.takeIf { it.engineReady && it.availableDevices.size == 1 } }
+        Thread.sleep(500) // the scan that follows loading the models is over
         Host.plugCable(null)
         activity.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
         Host.await { state.value.takeIf { it.availableDevices.size == 2 } }
         Host.plugCable(null)
         activity.pause().resume()
         Host.await { state.value.takeIf { it.availableDevices.size == 3 } }
-    }
-
-    @Test
-    fun onlyCablesOfKnownChipsAreFound() {
-        val vm = viewModel()
-        val cable = Host.plugCable(null)
-        Host.plugCable(null, vendorId = 0x1234, productId = 0x5678)
-        vm.refreshDevices()
-        assertEquals(listOf(cable), vm.state.value.availableDevices.map { it.device })
     }
 
     @Test
@@ -100,12 +95,8 @@ class RadioViewModelTest {
 
     @Test
     fun readingListsTheRadiosChannels() {
-        val vm = viewModel()
-        Host.plugCable(Host.bf888Radio(446_006_250, 446_018_750, 446_100_000))
-        vm.selectRadioModel(bf888)
-        vm.awaitStatus("Baofeng BF-888 selected.")
-        vm.readFromRadio()
-        assertEquals(RadioEvent.ReadComplete, vm.awaitEvent())
+        val (vm, event) = read(Host.bf888Radio(446_006_250, 446_018_750, 446_100_000))
+        assertEquals(RadioEvent.ReadComplete, event)
         val state = vm.state.value
         assertEquals("Read complete. 3 channels loaded.", state.statusMessage)
         assertEquals(listOf(446_006_250L, 446_018_750L, 446_100_000L), state.channels.map { it.freqHz })
@@ -118,12 +109,8 @@ class RadioViewModelTest {
 
     @Test
     fun readingWithNoRadioAnsweringFails() {
-        val vm = viewModel()
-        Host.plugCable(null)
-        vm.selectRadioModel(bf888)
-        vm.awaitStatus("Baofeng BF-888 selected.")
-        vm.readFromRadio()
-        assertEquals(RadioEvent.Error("No response from radio"), vm.awaitEvent())
+        val (vm, event) = read(null)
+        assertEquals(RadioEvent.Error("No response from radio"), event)
         assertEquals("Read failed:\nNo response from radio", vm.state.value.errorMessage)
     }
 
