@@ -195,6 +195,8 @@ def set_channel(channel):
     mem = radio.get_memory(channel.get("number"))
     for key in _CHANNEL_FIELDS:
         setattr(mem, key, channel.get(key))
+    levels = radio.get_features().valid_power_levels
+    mem.power = next((level for level in levels if str(level) == channel.get("power")), None)
     radio.set_memory(mem)
     return True
 

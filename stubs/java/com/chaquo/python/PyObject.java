@@ -53,6 +53,10 @@ public class PyObject {
         return object.getIntValue();
     }
 
+    public long toLong() {
+        return object.getLongValue();
+    }
+
     public double toDouble() {
         return object.getDoubleValue();
     }

@@ -149,8 +149,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         if (ok) {
             // Only entries with the same number are replaced; if none match, the list stays as it
             // was.
-            val updated = _state.value.channels.map { if (it.number == channel.number) channel else it }
-            _state.update { it.copy(channels = updated) }
+            _state.update { s -> s.copy(channels = s.channels.map { if (it.number == channel.number) channel else it }) }
         } else {
             _state.update { it.copy(errorMessage = RadioBridge.getLastError()) }
         }

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import device.SerialDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import za.co.velrinor.radio.bridge.RadioBridge
 import za.co.velrinor.radio.bridge.RadioModel
+import za.co.velrinor.radio.bridge.UsbSerialManager
 import java.io.File
 import java.nio.file.Files
 
@@ -115,6 +117,18 @@ class RadioViewModelTest {
     }
 
     @Test
+    fun readingAfterTheCableRefusedItsSettings() {
+        val vm = viewModel()
+        Host.plugCable(Host.bf888Radio(446_006_250))
+        val driver = UsbSerialManager.getAvailableDrivers().single()
+        assertThrows(IllegalArgumentException::class.java) { UsbSerialManager.connect(driver, 0) }
+        vm.selectRadioModel(bf888)
+        vm.awaitStatus("Baofeng BF-888 selected.")
+        vm.readFromRadio()
+        assertEquals(RadioEvent.ReadComplete, vm.awaitEvent())
+    }
+
+    @Test
     fun writingStoresEditsInTheRadio() {
         val vm = readRadio(446_006_250, 446_018_750)
         vm.updateChannel(vm.state.value.channels[0].copy(freqHz = 446_093_750))
@@ -135,10 +149,10 @@ class RadioViewModelTest {
     @Test
     fun editingAndClearingChannels() {
         val vm = readRadio(446_006_250, 446_018_750)
-        val first = vm.state.value.channels[0].copy(freqHz = 446_175_000, mode = "FM")
+        val first = vm.state.value.channels[0].copy(freqHz = 446_175_000, mode = "FM", power = "Low")
         vm.updateChannel(first)
         Host.await { vm.state.value.channels.takeIf { it[0] == first } }
-        assertEquals(446_175_000L to "FM", RadioBridge.getChannel(1)?.let { it.freqHz to it.mode })
+        assertEquals(Triple(446_175_000L, "FM", "Low"), RadioBridge.getChannel(1)?.let { Triple(it.freqHz, it.mode, it.power) })
 
         vm.updateChannel(first.copy(number = 17))
         Host.await { vm.state.value.errorMessage }

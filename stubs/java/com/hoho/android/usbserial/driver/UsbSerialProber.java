@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import device.SerialDevice;
 
@@ -66,6 +68,9 @@ public class UsbSerialProber {
     }
 
     private static class CablePort implements UsbSerialPort {
+        /** Names of the cables whose port is open: one connection at a time holds a cable. */
+        private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
+
         private final UsbDevice device;
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
         private boolean open, dtr, rts;
@@ -78,12 +83,14 @@ public class UsbSerialProber {
         public void open(UsbDeviceConnection connection) throws IOException {
             if (connection == null) throw new IOException("No connection");
             if (open) throw new IOException("Already open");
+            if (!HELD.add(device.getDeviceName())) throw new IOException("Device busy");
             open = true;
         }
 
         @Override
         public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
             checkOpen();
+            if (baudRate <= 0) throw new IllegalArgumentException("Invalid baud rate: " + baudRate);
         }
 
         @Override
@@ -145,6 +152,7 @@ public class UsbSerialProber {
         public void close() throws IOException {
             checkOpen();
             open = false;
+            HELD.remove(device.getDeviceName());
             synchronized (received) {
                 received.reset();
             }

@@ -1,9 +1,5 @@
 package za.co.velrinor.radio.bridge
 
-/**
- * toPyDict narrows freq and offset to Int, so values past Int.MAX_VALUE (about 2.147 GHz) wrap
- * around.
- */
 data class ChannelMemory(
     val number: Int,
     val freqHz: Long,
@@ -34,11 +30,11 @@ data class ChannelMemory(
     /** Convert to a map for passing back to the Python module */
     fun toPyDict(): Map<String, Any> = mapOf(
         "number" to number,
-        "freq" to freqHz.toInt(),
+        "freq" to freqHz,
         "name" to name,
         "mode" to mode,
         "duplex" to duplex,
-        "offset" to offsetHz.toInt(),
+        "offset" to offsetHz,
         "tmode" to tmode,
         "rtone" to rtone.toDouble(),
         "ctone" to ctone.toDouble(),
@@ -47,6 +43,7 @@ data class ChannelMemory(
         "dtcs_polarity" to dtcsPolarity,
         "skip" to skip,
         "comment" to comment,
+        "power" to power,
         "tuning_step" to tuningStep.toDouble(),
         "empty" to isEmpty
     )

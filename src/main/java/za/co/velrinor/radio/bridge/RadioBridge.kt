@@ -169,11 +169,11 @@ object RadioBridge {
             val dict = pyObj.asMap()
             ChannelMemory(
                 number = dict.channelInt("number"),
-                freqHz = dict.channelInt("freq").toLong(),
+                freqHz = dict.channelLong("freq"),
                 name = dict.channelStr("name"),
                 mode = dict.channelStr("mode"),
                 duplex = dict.channelStr("duplex"),
-                offsetHz = dict.channelInt("offset").toLong(),
+                offsetHz = dict.channelLong("offset"),
                 tmode = dict.channelStr("tmode"),
                 rtone = dict.channelFloat("rtone"),
                 ctone = dict.channelFloat("ctone"),
@@ -191,11 +191,10 @@ object RadioBridge {
 
     private fun Map<PyObject, PyObject>.channelStr(key: String) =
         get(PyObject.fromJava(key))?.toString() ?: ""
-    /**
-     * freq and offset also pass through here, so they are read as Int before widening to Long.
-     */
     private fun Map<PyObject, PyObject>.channelInt(key: String) =
         get(PyObject.fromJava(key))?.toInt() ?: 0
+    private fun Map<PyObject, PyObject>.channelLong(key: String) =
+        get(PyObject.fromJava(key))?.toLong() ?: 0L
     /**
      * Read as Double, then narrowed; a missing tone or step becomes 0f.
      */

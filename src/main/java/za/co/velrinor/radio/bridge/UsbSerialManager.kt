@@ -93,11 +93,18 @@ object UsbSerialManager {
 
         // Only the first port of the driver is used.
         val serialPort = driver.ports[0]
-        serialPort.open(conn)
-        // Line settings are fixed at 8 data bits, one stop bit, no parity.
-        serialPort.setParameters(baudrate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
-        serialPort.dtr = dtr
-        serialPort.rts = rts
+        try {
+            serialPort.open(conn)
+            // Line settings are fixed at 8 data bits, one stop bit, no parity.
+            serialPort.setParameters(baudrate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+            serialPort.dtr = dtr
+            serialPort.rts = rts
+        } catch (e: Exception) {
+            // A port or setting that fails releases the device again before the error goes on.
+            try { serialPort.close() } catch (_: Exception) {}
+            conn.close()
+            throw e
+        }
 
         // Stored only after open and configuration succeed.
         connection = conn
