@@ -1,6 +1,9 @@
 package za.co.velrinor.radio
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,13 +23,19 @@ class AppScreenTest {
     @get:Rule
     val screen = createAndroidComposeRule<MainActivity>()
 
-    private fun awaitText(text: String) = screen.waitUntil(30_000) {
-        screen.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun awaitText(text: String, substring: Boolean = false) = try {
+        screen.waitUntil(30_000) { screen.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        val shown = screen.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].joinToString() }
+        throw AssertionError("\"$text\" not shown in 30 s; the screen shows $shown", e)
     }
 
     @Test
     fun startsWithTheModelsLoadedAndNoCable() {
-        awaitText("${RadioBridge.getRadioModels().size} radio models loaded.")
+        // The bridge is asked for its models once the app has loaded them, not while it loads them.
+        awaitText(" radio models loaded.", substring = true)
+        screen.onNodeWithText("${RadioBridge.getRadioModels().size} radio models loaded.").assertExists()
         screen.onNodeWithText("Channel Programmer").assertExists()
         screen.onNodeWithText("1. USB Cable").assertExists()
         screen.onNodeWithText("No USB serial devices detected", substring = true).assertExists()
