@@ -1,6 +1,7 @@
 package za.co.velrinor.radio
 
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -38,7 +39,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.action == "android.hardware.usb.action.USB_DEVICE_ATTACHED") {
+        if (intent.action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
             viewModel.refreshDevices()
         }
     }

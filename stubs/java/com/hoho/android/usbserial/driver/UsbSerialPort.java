@@ -10,6 +10,7 @@ import java.io.IOException;
 
 public interface UsbSerialPort {
 
+    int DATABITS_8 = 8;
     int STOPBITS_1 = 1;
     int PARITY_NONE = 0;
 

@@ -96,7 +96,7 @@ object UsbSerialManager {
         try {
             serialPort.open(conn)
             // Line settings are fixed at 8 data bits, one stop bit, no parity.
-            serialPort.setParameters(baudrate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+            serialPort.setParameters(baudrate, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             serialPort.dtr = dtr
             serialPort.rts = rts
         } catch (e: Exception) {
@@ -181,6 +181,6 @@ object UsbSerialManager {
 
     /** Change baudrate on the open port. */
     fun setBaudrate(baudrate: Int) {
-        port?.setParameters(baudrate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+        port?.setParameters(baudrate, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
     }
 }
