@@ -1,7 +1,5 @@
 package za.co.velrinor.radio.bridge
 
-import kotlin.ranges.IntRange
-
 /**
  * Describes what a radio supports.
  */
