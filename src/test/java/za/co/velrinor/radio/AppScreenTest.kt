@@ -20,7 +20,10 @@ import za.co.velrinor.radio.bridge.RadioBridge
 @RunWith(RobolectricTestRunner::class)
 class AppScreenTest {
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val settle = Host.settleAfterTest()
+
+    @get:Rule(order = 1)
     val screen = createAndroidComposeRule<MainActivity>()
 
     private fun awaitText(text: String, substring: Boolean = false) = try {

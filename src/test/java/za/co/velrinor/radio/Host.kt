@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import device.Bf888Radio
 import device.SerialDevice
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -52,6 +53,16 @@ object Host {
             memory[at + 12] = 0xEF.toByte() // not skipped in scans
         }
         return Bf888Radio(memory)
+    }
+
+    /**
+     * A rule that runs what is left on the main looper once a test and its other rules are over,
+     * before Robolectric drops it. Compose's AndroidUiDispatcher lives as long as the JVM and
+     * posts nothing more once a callback it posted was dropped, so a later test's screen would
+     * stop showing the app's state.
+     */
+    fun settleAfterTest() = object : ExternalResource() {
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until value gives non-null, for at most 30 s. */

@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ import java.nio.file.Files
 /** The jobs as the screen runs them: RadioViewModel on RadioBridge, radio_bridge and CHIRP. */
 @RunWith(RobolectricTestRunner::class)
 class RadioViewModelTest {
+
+    @get:Rule
+    val settle = Host.settleAfterTest()
 
     private val app = RuntimeEnvironment.getApplication()
     private val bf888 = RadioModel("Baofeng", "BF-888", "")
